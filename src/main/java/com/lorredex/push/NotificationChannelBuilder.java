@@ -140,7 +140,7 @@ public final class NotificationChannelBuilder {
             if (getSound() != null && getSound().contentEquals(getFileNameFromUri(lastSoundUri)) ||
                     getSound() == null && getFileNameFromUri(lastSoundUri).contentEquals(getFileNameFromUri(defaultSoundUri))) {
 
-                int lastLightColor = lastChannel.getLightColor();
+                int lastLightColor = lastChannel.shouldShowLights() ? lastChannel.getLightColor() : -1;
 
                 if (getLightColor() == lastLightColor) {
                     AdpLog.d(AdpLog.TAG, "Update channel with the old channelId = " + getLastChannelId());
