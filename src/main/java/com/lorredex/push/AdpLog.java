@@ -85,6 +85,7 @@ public class AdpLog {
     static boolean canWrite = false;
 
     public static void addRecordToLog(String className, String message) {
+        storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             //We can read and write the media
             canWrite = true;
@@ -117,13 +118,11 @@ public class AdpLog {
                 }
             }
 
-            try {
-                BufferedWriter buf = new BufferedWriter(new FileWriter(generalLogFile, true));
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(generalLogFile, true))) {
                 DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
                 buf.write(sdf.format(new Date()) + " [" + className + "]: " + message + "\r\n");
                 buf.newLine();
                 buf.flush();
-                buf.close();
             } catch (Exception ignored) {
             }
         }

@@ -115,7 +115,7 @@ public final class NotificationChannelBuilder {
             String currentChannelId = channel.getId();
             if (currentChannelId.startsWith(newChannelId)) {
                 setLastChannelId(currentChannelId);
-                Matcher matcher = Pattern.compile("\\d+").matcher(currentChannelId);
+                Matcher matcher = Pattern.compile("\\d+").matcher(currentChannelId.substring(newChannelId.length()));
                 Long newChannelVersion = ((matcher.find()) ? Long.parseLong(matcher.group()) : 0L) + 1L;
                 channelIdWithOutNumber = newChannelId + newChannelVersion; //with number
                 break;
@@ -145,7 +145,7 @@ public final class NotificationChannelBuilder {
                 if (getLightColor() == lastLightColor) {
                     AdpLog.d(AdpLog.TAG, "Update channel with the old channelId = " + getLastChannelId());
                     return createChannel(getLastChannelId(), lastChannel.getName().toString(), lastChannel.getImportance(),
-                            getFileNameFromUri(lastSoundUri), lastChannel.getVibrationPattern(), lastChannel.getLightColor());
+                            getFileNameFromUri(lastSoundUri), lastChannel.getVibrationPattern(), lastLightColor);
                 }
             }
         }

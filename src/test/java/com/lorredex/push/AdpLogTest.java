@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ public class AdpLogTest {
     @Test
     public void appendsMessagesAtOrAboveTheLevelToTheLogFile() throws Exception {
         AdpPushClient.init(RuntimeEnvironment.getApplication(), null);
-        AdpLog.storageState = Environment.MEDIA_MOUNTED;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdpLog.setLogLevel(LogLevel.INFO);
 
         AdpLog.i("AdpLogTest", "kept message");
@@ -29,7 +30,6 @@ public class AdpLogTest {
         File file = new File(Environment.getExternalStorageDirectory(),
                 ".adp/" + AdpPushClient.packageName + "_" + Process.myPid() + ".log");
         String log = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        AdpLog.storageState = Environment.MEDIA_REMOVED;
         assertTrue(log.contains("kept message"));
         assertFalse(log.contains("dropped message"));
     }

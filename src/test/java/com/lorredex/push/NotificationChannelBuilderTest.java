@@ -1,6 +1,7 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -27,7 +28,9 @@ public class NotificationChannelBuilderTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         assertEquals("news", new NotificationChannelBuilder("news", app).setChannelName("news").build().getId());
-        assertEquals("news", new NotificationChannelBuilder("news", app).setChannelName("news").build().getId());
+        NotificationChannel kept = new NotificationChannelBuilder("news", app).setChannelName("news").build();
+        assertEquals("news", kept.getId());
+        assertFalse(kept.shouldShowLights());
 
         NotificationChannel changed = new NotificationChannelBuilder("news", app).setChannelName("news")
                 .setLightColor(0xff0000ff).build();
