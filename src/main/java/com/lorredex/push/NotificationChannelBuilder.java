@@ -103,33 +103,33 @@ public final class NotificationChannelBuilder {
 
         Uri defaultSoundUri;
 
-        NotificationManager notificationManagerCom = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<NotificationChannel> channels = notificationManagerCom.getNotificationChannels();
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<NotificationChannel> channels = notificationManager.getNotificationChannels();
 
         // let's try to find the channel
-        String newChannelId = getChannelId();
+        String baseChannelId = getChannelId();
 
-        String channelIdWithOutNumber = null;
+        String nextChannelId = null;
 
         for (NotificationChannel channel : channels) {
             String currentChannelId = channel.getId();
-            if (currentChannelId.startsWith(newChannelId)) {
+            if (currentChannelId.startsWith(baseChannelId)) {
                 setLastChannelId(currentChannelId);
-                Matcher matcher = Pattern.compile("\\d+").matcher(currentChannelId.substring(newChannelId.length()));
+                Matcher matcher = Pattern.compile("\\d+").matcher(currentChannelId.substring(baseChannelId.length()));
                 Long newChannelVersion = ((matcher.find()) ? Long.parseLong(matcher.group()) : 0L) + 1L;
-                channelIdWithOutNumber = newChannelId + newChannelVersion; //with number
+                nextChannelId = baseChannelId + newChannelVersion; //with number
                 break;
             }
         }
-        if (channelIdWithOutNumber == null) {
-            setLastChannelId(newChannelId);
-            channelIdWithOutNumber = newChannelId; //with out number
+        if (nextChannelId == null) {
+            setLastChannelId(baseChannelId);
+            nextChannelId = baseChannelId; //with out number
         }
 
         NotificationChannel lastChannel = findChannelByIdPrefix(getChannelId(), channels);
 
         //Remove last channel
-        notificationManagerCom.deleteNotificationChannel(getLastChannelId());
+        notificationManager.deleteNotificationChannel(getLastChannelId());
 
         if (lastChannel != null) {
             Uri lastSoundUri = lastChannel.getSound();
@@ -151,8 +151,8 @@ public final class NotificationChannelBuilder {
         }
 
         //create A New Channel!
-        AdpLog.d(AdpLog.TAG, "Create new channel with the channelId = " + channelIdWithOutNumber);
-        return createChannel(channelIdWithOutNumber, getChannelName(), getImportance(), getSound(), null, getLightColor());
+        AdpLog.d(AdpLog.TAG, "Create new channel with the channelId = " + nextChannelId);
+        return createChannel(nextChannelId, getChannelName(), getImportance(), getSound(), null, getLightColor());
 
     }
 
@@ -161,12 +161,12 @@ public final class NotificationChannelBuilder {
     }
 
     @Nullable
-    private NotificationChannel createChannel(String channelId, String NAME, int importance, String soundName,
+    private NotificationChannel createChannel(String channelId, String name, int importance, String soundName,
                                               long[] vibrationPattern, int lightColor) {
-        NotificationManager notificationManagerCompat = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, NAME.substring(0, 1).toUpperCase() + NAME.substring(1), importance);//Build.VERSION_CODES.O API Level 26
+            NotificationChannel channel = new NotificationChannel(channelId, name.substring(0, 1).toUpperCase() + name.substring(1), importance);//Build.VERSION_CODES.O API Level 26
 
             Uri soundUri = getDefaultSoundUri();
 
@@ -202,8 +202,8 @@ public final class NotificationChannelBuilder {
                 channel.setLightColor(lightColor);
             }
 
-            if (notificationManagerCompat != null) {
-                notificationManagerCompat.createNotificationChannel(channel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
             return channel;
         } else {
