@@ -116,7 +116,7 @@ public final class NotificationChannelBuilder {
             if (currentChannelId.startsWith(baseChannelId)) {
                 setLastChannelId(currentChannelId);
                 Matcher matcher = Pattern.compile("\\d+").matcher(currentChannelId.substring(baseChannelId.length()));
-                Long newChannelVersion = ((matcher.find()) ? Long.parseLong(matcher.group()) : 0L) + 1L;
+                long newChannelVersion = (matcher.find() ? Long.parseLong(matcher.group()) : 0L) + 1L;
                 nextChannelId = baseChannelId + newChannelVersion; //with number
                 break;
             }
@@ -165,8 +165,8 @@ public final class NotificationChannelBuilder {
                                               long[] vibrationPattern, int lightColor) {
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, name.substring(0, 1).toUpperCase() + name.substring(1), importance);//Build.VERSION_CODES.O API Level 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, name.substring(0, 1).toUpperCase() + name.substring(1), importance);
 
             Uri soundUri = getDefaultSoundUri();
 
@@ -240,10 +240,6 @@ public final class NotificationChannelBuilder {
      */
     @NonNull
     private static String getFileNameFromUri(Uri uri) {
-        String uriPathHelper = String.valueOf(uri);
-        File myFile = new File(uriPathHelper);
-        String fileName = myFile.getName();
-
-        return fileName;
+        return new File(String.valueOf(uri)).getName();
     }
 }
