@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -30,8 +31,7 @@ public class CryptoHelper {
             if (valueToEncrypt != null) {
                 value = valueToEncrypt.getBytes("UTF-8");
             }
-            SecretKeyFactory keyFactory;
-            keyFactory = SecretKeyFactory
+            SecretKeyFactory keyFactory = SecretKeyFactory
                     .getInstance(cipherInstance);
 
             SecretKey passwordKey = keyFactory
@@ -47,9 +47,8 @@ public class CryptoHelper {
                     20);
             c.init(Cipher.ENCRYPT_MODE, passwordKey, params);
 
-            String ret = new String(Base64Utils.encode(c.doFinal(value), 2),
+            return new String(Base64Utils.encode(c.doFinal(value), Base64.NO_WRAP),
                     "UTF-8");
-            return ret;
         } catch (Exception e) {
             AdpLog.e(className, "Warning, could not encrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);
         }
@@ -66,7 +65,7 @@ public class CryptoHelper {
             String cipherInstance = hexToString("504245576974684d4435416e64444553");
             byte[] cipherText;
             if (value != null) {
-                cipherText = Base64Utils.decode(value, 0);
+                cipherText = Base64Utils.decode(value, Base64.DEFAULT);
             } else {
                 cipherText = new byte[0];
             }
@@ -83,9 +82,7 @@ public class CryptoHelper {
                     Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20);
             c.init(Cipher.DECRYPT_MODE, passwordKey, params);
 
-            String ret = new String(c.doFinal(cipherText), "UTF-8");
-
-            return ret;
+            return new String(c.doFinal(cipherText), "UTF-8");
         } catch (Exception e) {
             AdpLog.e(className, "Warning, could not decrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);
         }
