@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.FileHandler;
 
@@ -119,8 +118,8 @@ public class AdpLog {
             }
 
             try (BufferedWriter buf = new BufferedWriter(new FileWriter(generalLogFile, true))) {
-                DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
-                buf.write(sdf.format(new Date()) + " [" + className + "]: " + message + "\r\n");
+                DateFormat dateFormat = DateFormat.getDateTimeInstance();
+                buf.write(dateFormat.format(new Date()) + " [" + className + "]: " + message + "\r\n");
                 buf.newLine();
                 buf.flush();
             } catch (Exception ignored) {
